@@ -119,6 +119,7 @@ public class InputPass extends Activity implements View.OnClickListener {
 				finish();
 			} else {
 				inputPass = "";
+				passwordDisplay.setText("");
 				Toast.makeText(
 						InputPass.this,
 						getString(R.string.wrong_password_text),

@@ -58,7 +58,7 @@ public class SecureBase extends Activity implements View.OnClickListener{
 	private final int REQUET_INPUT_PASS=101;
 	private  CountDownTimer countDown,countDownHideTabBar;
 	private int timeOut;
-	private long timeMax;
+	private long timeMax=10;
 	protected InterstitialAd mInterstitialAd;
 	int ScrollBefor=0,ScrollAfter=0;
 	boolean isOpened=false;
@@ -198,6 +198,14 @@ public class SecureBase extends Activity implements View.OnClickListener{
 		    }
 		    
 		    public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+		    }
+
+		    public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
+		        mUploadMessage = uploadMsg;
+		        Intent i = new Intent(Intent.ACTION_GET_CONTENT);
+		        i.addCategory(Intent.CATEGORY_OPENABLE);
+		        i.setType("*/*");
+		        startActivityForResult(Intent.createChooser(i, null), FILECHOOSER_RESULTCODE);
 		    }
 
 		});
