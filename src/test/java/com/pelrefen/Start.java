@@ -4,10 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.ImageButton;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -34,12 +31,9 @@ public class Start {
 				+ ((TextView) screen.findViewById(R.id.web_address)).getText());
 		System.out.println("WebView loaded: "
 				+ shadowOf((WebView) screen.findViewById(R.id.webview)).getLastLoadedUrl());
-		ViewGroup bar = screen.findViewById(R.id.loutBar);
-		for (int i = 0; i < bar.getChildCount(); i++) {
-			View child = bar.getChildAt(i);
-			if (child instanceof ImageButton) {
-				System.out.println("Bar button: " + screen.getResources().getResourceEntryName(child.getId()));
-			}
+		for (int id : new int[] {R.id.btn_back1, R.id.btn_next1, R.id.btn_refesh1, R.id.btn_option1,
+				R.id.btn_quiz1}) {
+			System.out.println("Bar button: " + screen.getResources().getResourceEntryName(screen.findViewById(id).getId()));
 		}
 	}
 }
