@@ -142,7 +142,7 @@ public class LockSetting extends Activity implements View.OnClickListener {
 						String oldPass = mySharedPreferences.getString(
 								SecureBase.PASSWORD_KEY, "");
 
-						if (oldPass.equals(oldPassStr)
+						if (oldPass.equals(oldPassStr) && !newPassStr.equals("")
 								&& newPassStr.equals(newPassConfirmStr)) {
 							SharedPreferences.Editor editor = mySharedPreferences
 									.edit();

@@ -281,8 +281,8 @@ public class SecureBase extends Activity implements View.OnClickListener{
 	public void open (final View view) {
 		
 		Log.d("inside open webview", "OK");
-		// Every call, including refresh, clears the cache and back history, so Back after a
-		// refresh cannot return to earlier pages.
+		// Every call clears the cache and back history, so Back after an unlock cannot return
+		// to earlier pages.
 		browser.clearCache(true);
 		browser.clearHistory();
 
@@ -374,7 +374,7 @@ public class SecureBase extends Activity implements View.OnClickListener{
 				onNextPressed();
 				break;
 			case R.id.btn_refesh1:
-				open(browser);
+				browser.reload();
 				break;
 			case R.id.btn_option1:
 				//open lock settings
@@ -431,8 +431,8 @@ public class SecureBase extends Activity implements View.OnClickListener{
 		switch (requestCode) {
 		case REQUET_INPUT_PASS:
 			if(resultCode== RESULT_OK){
-				// Setting timeOut to 5 keeps onResume's check, which needs 1, from firing again
-				// right after an unlock.
+				// Setting timeOut to 5 keeps onResume's check, which needs 1 or less, from firing
+				// again right after an unlock.
 				timeOut=5;
 				count=true;
 				open(browser);
@@ -451,9 +451,12 @@ public class SecureBase extends Activity implements View.OnClickListener{
 	@Override
 	protected void onResume() {
 		// Re-prompts for the password only when the lock is on, onPause has run, and the last tick
-		// of the inactivity timer left timeOut at 1 second. The non-short-circuit & still
-		// evaluates all three operands.
-		if(timeOut==1&lock&resusl){	
+		// of the inactivity timer left timeOut at 1 second, or at 0 when that tick came late. The
+		// lock and password are read again, as the lock settings may have changed them. The
+		// non-short-circuit & still evaluates all three operands.
+		pass=mySharedPreferences.getString(PASSWORD_KEY, "");
+		lock=mySharedPreferences.getBoolean(ENABLE_LOCK_KEY, false)&&!pass.trim().equals("");
+		if(timeOut<=1&lock&resusl){	
 			count=false;
 		    Intent intent = new Intent();
 		    intent.setClass(getApplicationContext(), InputPass.class);
@@ -503,9 +506,9 @@ public class SecureBase extends Activity implements View.OnClickListener{
 			public void onTick(long millisUntilFinished){
 				secon=(int) millisUntilFinished/1000;
 			}public void onFinish(){
-				// The bar is hidden only when the last tick reported 1 second left; otherwise
-				// onFinish leaves it as it is.
-				if(secon == 1){
+				// The bar is hidden only when the last tick reported 1 second left, or 0 when that
+				// tick came late; otherwise onFinish leaves it as it is.
+				if(secon <= 1){
 					layoutBar.setVisibility(View.GONE);
 				}
 			}

@@ -44,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
@@ -68,6 +69,14 @@ public class BrowserTest {
 
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Lets seconds pass as on a device, whose main thread runs each timer tick a little late. */
+	static void passLate(int seconds) {
+		for (int i = 0; i < seconds; i++) {
+			ShadowSystemClock.advanceBy(Duration.ofMillis(1001));
+			idle();
+		}
 	}
 
 	static void click(Activity a, int id) {
@@ -112,8 +121,8 @@ public class BrowserTest {
 
 		w.getWebViewClient().shouldOverrideUrlLoading(view, "https://m.facebook.com/c");
 		click(a, R.id.btn_refesh1);
-		assertEquals("https://m.facebook.com", w.getLastLoadedUrl());
-		assertTrue(w.wasClearHistoryCalled());
+		assertEquals(1, w.getReloadInvocations());
+		assertEquals("https://m.facebook.com/c", w.getLastLoadedUrl());
 
 		click(a, R.id.btn_option1);
 		assertEquals(LockSetting.class.getName(),
@@ -184,7 +193,7 @@ public class BrowserTest {
 		assertEquals(View.VISIBLE, banner.getVisibility());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		assertEquals(View.VISIBLE, bar.getVisibility());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		passLate(6);
 		assertEquals(View.GONE, bar.getVisibility());
 
 		touch(view, 0);

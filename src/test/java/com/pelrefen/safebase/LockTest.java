@@ -3,6 +3,7 @@ package com.pelrefen.safebase;
 import static com.pelrefen.safebase.BrowserTest.click;
 import static com.pelrefen.safebase.BrowserTest.idle;
 import static com.pelrefen.safebase.BrowserTest.launch;
+import static com.pelrefen.safebase.BrowserTest.passLate;
 import static com.pelrefen.safebase.BrowserTest.web;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -185,7 +186,7 @@ public class LockTest {
 		assertNull(shadowOf(c.get()).getNextStartedActivityForResult());
 
 		c.pause();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+		passLate(11);
 		c.resume();
 		padRequest(c.get());
 	}
