@@ -55,20 +55,20 @@ public class SecureBase extends Activity implements View.OnClickListener{
 	private String pass;
 	protected String url;
 	TextView webAddress;
-	private final int REQUET_INPUT_PASS=101;
+	private final int REQUEST_INPUT_PASS=101;
 	private  CountDownTimer countDown,countDownHideTabBar;
 	private int timeOut;
 	private long timeMax=10;
 	protected InterstitialAd mInterstitialAd;
-	int ScrollBefor=0,ScrollAfter=0;
+	int scrollBefore=0,scrollAfter=0;
 	boolean isOpened=false;
 	private long timeHideTab=10;
 	private final long interval=1*1000;
 	private LinearLayout layoutBar;
 	private SharedPreferences mySharedPreferences;
-	private ImageButton btn_back,btn_option,btn_refesh,btn_quiz,btn_next;
+	private ImageButton btn_back,btn_option,btn_refresh,btn_quit,btn_next;
 	int prefMode = Activity.MODE_PRIVATE;
-	private boolean resusl=false,count=true;
+	private boolean countDownStarted=false,countOnPause=true;
 	
 	
 	
@@ -114,12 +114,12 @@ public class SecureBase extends Activity implements View.OnClickListener{
 		  }else{
 			  // Cleared before InputPass starts so that the onPause it triggers skips the
 			  // countdown; a successful unlock sets it back to true.
-			  count=false;
+			  countOnPause=false;
 			  // mo man nhap pass
 			  Intent intent = new Intent();
 		      intent.setClass(getApplicationContext(), InputPass.class);
 		      intent.putExtra("pass", pass);
-		      startActivityForResult(intent, REQUET_INPUT_PASS);  
+		      startActivityForResult(intent, REQUEST_INPUT_PASS);  
 		  }
 		  
 	    webAddress =(TextView)findViewById(R.id.web_address);
@@ -131,13 +131,13 @@ public class SecureBase extends Activity implements View.OnClickListener{
 	    btn_back.setOnClickListener(this);
 	    btn_next=(ImageButton) findViewById(R.id.btn_next1);
 	    btn_next.setOnClickListener(this);
-	    btn_refesh=(ImageButton) findViewById(R.id.btn_refesh1);
-	    btn_refesh.setOnClickListener(this);
+	    btn_refresh=(ImageButton) findViewById(R.id.btn_refesh1);
+	    btn_refresh.setOnClickListener(this);
 	    btn_option=(ImageButton) findViewById(R.id.btn_option1);
 	    btn_option.setOnClickListener(this);
-	    btn_refesh.setOnClickListener(this);
-	    btn_quiz=(ImageButton) findViewById(R.id.btn_quiz1);
-	    btn_quiz.setOnClickListener(this);
+	    btn_refresh.setOnClickListener(this);
+	    btn_quit=(ImageButton) findViewById(R.id.btn_quiz1);
+	    btn_quit.setOnClickListener(this);
 	    
 	    mInterstitialAd = new InterstitialAd(this);
 		mInterstitialAd.setAdUnitId(getString(R.string.admob_id));
@@ -153,7 +153,7 @@ public class SecureBase extends Activity implements View.OnClickListener{
 		});
 		requestNewInterstitial();
 		// 10 * 1000 = 10000 ms, ticking once per second.
-		coundDowwnHideTab(timeHideTab*1000);
+		createCountDownHideTab(timeHideTab*1000);
 		
 		browser.setOnTouchListener(new View.OnTouchListener() {
 			@Override
@@ -161,16 +161,16 @@ public class SecureBase extends Activity implements View.OnClickListener{
 				int events=event.getAction();
 				switch (events) {
 				case MotionEvent.ACTION_DOWN:
-					ScrollBefor=browser.getScrollY();
+					scrollBefore=browser.getScrollY();
 					// A touch pauses the auto-hide timer; on release it restarts only when the bar
 					// is shown again.
 					countDownHideTabBar.cancel();
 					break;
 				case MotionEvent.ACTION_UP:			
-					ScrollAfter=browser.getScrollY();
+					scrollAfter=browser.getScrollY();
 					// A larger scroll offset after the gesture means the user scrolled down the
 					// page, so the bar and banner make room for content.
-					if((ScrollAfter>ScrollBefor)){
+					if((scrollAfter>scrollBefore)){
 						layoutBar.setVisibility(View.GONE);
 						adView.setVisibility(View.GONE);
 		            }else{
@@ -315,7 +315,7 @@ public class SecureBase extends Activity implements View.OnClickListener{
 		if (browser.isFocused() && browser.canGoBack())
 			browser.goBack();
 		else
-			quizPressed();
+			quitPressed();
 	}
 	
 	
@@ -327,11 +327,11 @@ public class SecureBase extends Activity implements View.OnClickListener{
      }
      
 	 /*
-	  * User hit quiz button.
+	  * User hit quit button.
 	  * Show the interstitial if it is loaded,
 	  * otherwise ask to quit.
 	  */
-	  public void quizPressed(){
+	  public void quitPressed(){
 		  if (mInterstitialAd.isLoaded()) {
 			    mInterstitialAd.show();
 			} else {
@@ -383,7 +383,7 @@ public class SecureBase extends Activity implements View.OnClickListener{
 				break;
 			case R.id.btn_quiz1:
 				//exit
-				quizPressed();
+				quitPressed();
 				break;
 
 			default:
@@ -429,12 +429,12 @@ public class SecureBase extends Activity implements View.OnClickListener{
             mUploadMessage = null;
         }
 		switch (requestCode) {
-		case REQUET_INPUT_PASS:
+		case REQUEST_INPUT_PASS:
 			if(resultCode== RESULT_OK){
 				// Setting timeOut to 5 keeps onResume's check, which needs 1 or less, from firing
 				// again right after an unlock.
 				timeOut=5;
-				count=true;
+				countOnPause=true;
 				open(browser);
 			}else{
 				// Any result other than RESULT_OK from the password screen closes this activity,
@@ -456,12 +456,12 @@ public class SecureBase extends Activity implements View.OnClickListener{
 		// non-short-circuit & still evaluates all three operands.
 		pass=mySharedPreferences.getString(PASSWORD_KEY, "");
 		lock=mySharedPreferences.getBoolean(ENABLE_LOCK_KEY, false)&&!pass.trim().equals("");
-		if(timeOut<=1&lock&resusl){	
-			count=false;
+		if(timeOut<=1&lock&countDownStarted){	
+			countOnPause=false;
 		    Intent intent = new Intent();
 		    intent.setClass(getApplicationContext(), InputPass.class);
 		    intent.putExtra("pass", pass);
-		    startActivityForResult(intent, REQUET_INPUT_PASS); 
+		    startActivityForResult(intent, REQUEST_INPUT_PASS); 
 		    
 		    // The pending countdown stops once the password screen is requested, so it cannot keep
 		    // updating timeOut while locked.
@@ -472,11 +472,11 @@ public class SecureBase extends Activity implements View.OnClickListener{
 	
 	@Override
 	protected void onPause() {
-		// count is false while the password screen is showing, so the pause caused by launching
+		// countOnPause is false while the password screen is showing, so the pause caused by launching
 		// InputPass does not start the inactivity countdown.
-		if(count){
-			resusl=true;
-			coundDowwn(timeMax*1000);
+		if(countOnPause){
+			countDownStarted=true;
+			createCountDown(timeMax*1000);
 			countDown.start();
 		}
 		
@@ -488,7 +488,7 @@ public class SecureBase extends Activity implements View.OnClickListener{
 	 * A new timer is built on every pause; each one-second tick records the whole seconds
 	 * remaining in timeOut.
 	 */
-	public void coundDowwn(Long total){
+	public void createCountDown(Long total){
 		countDown = new CountDownTimer(total,1000){
 			public void onTick(long millisUntilFinished){
 				// The cast applies to millisUntilFinished before the division, so 4300 ms gives 4
@@ -500,15 +500,15 @@ public class SecureBase extends Activity implements View.OnClickListener{
 		};
 	
 	}
-	public void coundDowwnHideTab(Long total){
+	public void createCountDownHideTab(Long total){
 		countDownHideTabBar = new CountDownTimer(total,interval){
-			int secon = 0;
+			int seconds = 0;
 			public void onTick(long millisUntilFinished){
-				secon=(int) millisUntilFinished/1000;
+				seconds=(int) millisUntilFinished/1000;
 			}public void onFinish(){
 				// The bar is hidden only when the last tick reported 1 second left, or 0 when that
 				// tick came late; otherwise onFinish leaves it as it is.
-				if(secon <= 1){
+				if(seconds <= 1){
 					layoutBar.setVisibility(View.GONE);
 				}
 			}
@@ -517,7 +517,7 @@ public class SecureBase extends Activity implements View.OnClickListener{
 	}
 	
 	
-	class asyncTask extends AsyncTask<Void, Void, Void> {
+	class GoBackTask extends AsyncTask<Void, Void, Void> {
 
 		@Override
 		protected Void doInBackground(Void... params) {
