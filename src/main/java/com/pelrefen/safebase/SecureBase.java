@@ -217,7 +217,7 @@ public class SecureBase extends Activity implements View.OnClickListener{
 		    {
 		        // With a root of 1800 px and a WebView of 1100 px, the difference is 700, and
 		        // 700/1800 ≈ 0.39, which is over the one-third threshold.
-		        int heightDiff = (int) (browser.getRootView().getHeight() - browser.getHeight());
+		        int heightDiff = browser.getRootView().getHeight() - browser.getHeight();
 		        if ((double)heightDiff/browser.getRootView().getHeight()>0.3333333333333333) // if more than 33% of the screen, its probably a keyboard...
 		        {
 		            layoutBar.setVisibility(View.GONE);
@@ -489,7 +489,7 @@ public class SecureBase extends Activity implements View.OnClickListener{
 	 * remaining in timeOut.
 	 */
 	public void createCountDown(Long total){
-		countDown = new CountDownTimer(total,1000){
+		countDown = new CountDownTimer(total,interval){
 			public void onTick(long millisUntilFinished){
 				// The cast applies to millisUntilFinished before the division, so 4300 ms gives 4
 				// whole seconds.
