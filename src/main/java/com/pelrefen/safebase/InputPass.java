@@ -79,38 +79,38 @@ public class InputPass extends Activity implements View.OnClickListener {
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.btnPass1:
-			getPass(1);
+			addDigit(1);
 			break;
 		case R.id.btnPass2:
-			getPass(2);
+			addDigit(2);
 			break;
 		case R.id.btnPass3:
-			getPass(3);
+			addDigit(3);
 			break;
 		case R.id.btnPass4:
-			getPass(4);
+			addDigit(4);
 			break;
 		case R.id.btnPass5:
-			getPass(5);
+			addDigit(5);
 			break;
 		case R.id.btnPass6:
-			getPass(6);
+			addDigit(6);
 			break;
 		case R.id.btnPass7:
-			getPass(7);
+			addDigit(7);
 			break;
 		case R.id.btnPass8:
-			getPass(8);
+			addDigit(8);
 			break;
 		case R.id.btnPass9:
-			getPass(9);
+			addDigit(9);
 			break;
 		case R.id.btnPassC:
 			inputPass = "";
 			passwordDisplay.setText("");
 			break;
 		case R.id.btnPass0:
-			getPass(0);
+			addDigit(0);
 			break;
 		case R.id.btnPassOk:
 			if (mPassword.equals(inputPass)) {
@@ -130,11 +130,11 @@ public class InputPass extends Activity implements View.OnClickListener {
 		}
 	}
 
-	public void getPass(int pass) {
+	public void addDigit(int digit) {
 
-		inputPass = inputPass + pass;
+		inputPass = inputPass + digit;
 
-		passwordDisplay.setText("" + inputPass);
+		passwordDisplay.setText(inputPass);
 
 		if (mPassword.equals(inputPass)) {
 			inputPass = "";
