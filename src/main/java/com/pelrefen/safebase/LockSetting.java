@@ -139,10 +139,10 @@ public class LockSetting extends Activity implements View.OnClickListener {
 						String newPassStr = newPass.getText().toString();
 						String newPassConfirmStr = newPassConfirm.getText()
 								.toString();
-						String oldPass = mySharedPreferences.getString(
+						String storedPass = mySharedPreferences.getString(
 								SecureBase.PASSWORD_KEY, "");
 
-						if (oldPass.equals(oldPassStr) && !newPassStr.equals("")
+						if (storedPass.equals(oldPassStr) && !newPassStr.equals("")
 								&& newPassStr.equals(newPassConfirmStr)) {
 							SharedPreferences.Editor editor = mySharedPreferences
 									.edit();
@@ -154,7 +154,7 @@ public class LockSetting extends Activity implements View.OnClickListener {
 											.getString(R.string.set_passwork_ok),
 									Toast.LENGTH_LONG).show();
 						} else {
-							if (!oldPass.equals(oldPassStr)) {
+							if (!storedPass.equals(oldPassStr)) {
 								Toast.makeText(
 										LockSetting.this
 												.getApplicationContext(),
